@@ -107,7 +107,7 @@ object AppPrefs {
         // Re-adding an existing item moves it to the front instead of duplicating it.
         list.removeAll { it.mediaId == spec.mediaId && it.kind == spec.kind && it.serverSlot == spec.serverSlot }
         // recent entries are stored without a playback position
-        list.add(0, spec.copy(positionMs = 0L))
+        list.add(0, spec.copy(startPositionMs = 0L))
         // The list is capped at 30, newest first. With 30 stored, adding one gives 31, and the
         // oldest is dropped.
         while (list.size > 30) list.removeAt(list.lastIndex)

@@ -19,12 +19,12 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
         // User and password go through repository.enc before being joined into the query string.
         val api = account.base + "/player_api.php?username=" + repository.enc(account.user) + "&password=" + repository.enc(account.pass)
         val info = coroutineScope.async { repository.information(api) }
-        val liveCats = coroutineScope.async { action(repository,api, strictRefresh, "get_live_categories") }
-        val live = coroutineScope.async { action(repository,api, strictRefresh, "get_live_streams") }
-        val vodCats = coroutineScope.async { action(repository,api, strictRefresh, "get_vod_categories") }
-        val vod = coroutineScope.async { action(repository,api, strictRefresh, "get_vod_streams") }
-        val seriesCats = coroutineScope.async { action(repository,api, strictRefresh, "get_series_categories") }
-        val series = coroutineScope.async { action(repository,api, strictRefresh, "get_series") }
+        val liveCats = coroutineScope.async { repository.liveCategories(api, strictRefresh) }
+        val live = coroutineScope.async { repository.liveStreams(api, strictRefresh) }
+        val vodCats = coroutineScope.async { repository.vodCategories(api, strictRefresh) }
+        val vod = coroutineScope.async { repository.vodStreams(api, strictRefresh) }
+        val seriesCats = coroutineScope.async { repository.seriesCategories(api, strictRefresh) }
+        val series = coroutineScope.async { repository.seriesStreams(api, strictRefresh) }
 
         val info2 = info.await()
         // Only an explicit "0" rejects the login; a missing user_info or auth field lets loading
@@ -57,17 +57,17 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
                 o.str("category_id"),
                 MediaKind.VOD,
                 repository.streamUrl(o.str("direct_source"), account.base),
-                extension = repository.container(o.str("container_extension")),
+                ext = repository.container(o.str("container_extension")),
                 plot = o.str("plot").ifBlank { o.str("description") },
                 genre = o.str("genre"),
                 year = o.str("releaseDate").ifBlank { o.str("releasedate") }.take(10),
                 duration = o.str("duration"),
                 rating = o.double("rating"),
-                backdropUrl = o.backdropOrNull() ?: o.str("backdrop"),
+                backdrop = o.backdropOrNull() ?: o.str("backdrop"),
                 cast = o.str("cast"),
                 director = o.str("director"),
-                trailerId = o.str("youtube_trailer"),
-                addedAt = o.long("added")
+                trailer = o.str("youtube_trailer"),
+                added = o.long("added")
             )
         }
         val si = series.await().mapNotNull { element ->
@@ -83,9 +83,9 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
                 genre = o.str("genre"),
                 year = o.str("releaseDate").take(4),
                 rating = o.double("rating"),
-                backdropUrl = backdrop,
-                trailerId = o.str("youtube_trailer"),
-                addedAt = o.long("last_modified")
+                backdrop = backdrop,
+                trailer = o.str("youtube_trailer"),
+                added = o.long("last_modified")
             )
         }
         // Empty category lists alone do not fail; loading fails only when all three item lists are
@@ -94,33 +94,32 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
             throw IllegalStateException("Servidor não devolveu canais, filmes ou séries")
         }
         // Timezone is an empty string when server_info or its timezone field is missing.
-        return Catalog(server, account, lc, li, vc, vi, sc, si, timezone = info2.obj("server_info")?.str("timezone").orEmpty())
+        return Catalog(server, account, lc, li, vc, vi, sc, si, epgTimezone = info2.obj("server_info")?.str("timezone").orEmpty())
     }
+}
 
-    // Loads one player_api action as an array; any failure yields an empty array unless strict.
-    private suspend fun action(
-        repository: CatalogRepository,
-        api: String,
-        strict: Boolean,
-        name: String
-    ) = runCatching {
-        repository.json("$api&action=$name", 60L)
-            .takeIf { it.isJsonArray }
-            ?.asJsonArray
-            ?: if (strict) {
-                // This IllegalStateException is caught by getOrElse below and rethrown wrapped,
-                // with this one as its cause.
-                error("Servidor devolveu catálogo incompleto")
-            } else {
-                JsonArray()
-            }
-    }.getOrElse { error ->
-        if (error is CancellationException) {
-            throw error
+// Loads one player_api action as an array; any failure yields an empty array unless strict.
+internal suspend fun CatalogRepository.arr(
+    api: String,
+    name: String,
+    strict: Boolean
+): JsonArray = runCatching {
+    json("$api&action=$name", 60L)
+        .takeIf { it.isJsonArray }
+        ?.asJsonArray
+        ?: if (strict) {
+            // This IllegalStateException is caught by getOrElse below and rethrown wrapped,
+            // with this one as its cause.
+            error("Servidor devolveu catálogo incompleto")
+        } else {
+            JsonArray()
         }
-        if (strict) {
-            throw IllegalStateException("Não foi possível atualizar todos os conteúdos da lista", error)
-        }
-        JsonArray()
+}.getOrElse { error ->
+    if (error is CancellationException) {
+        throw error
     }
+    if (strict) {
+        throw IllegalStateException("Não foi possível atualizar todos os conteúdos da lista", error)
+    }
+    JsonArray()
 }

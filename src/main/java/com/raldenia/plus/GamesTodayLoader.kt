@@ -31,7 +31,7 @@ class GamesTodayLoader(
         }
         // A timeout gives an empty list, so the name-parsed games still show.
         val fromEpg: List<MainActivity.GameEntry> = if (candidates.isEmpty()) emptyList() else withTimeoutOrNull(25000L) {
-            activity.fromEpg(candidates, catalog)
+            fromEpg(candidates, activity, catalog)
         } ?: emptyList()
         val merged = (fromEpg + fromName).groupBy { g ->
             val pres = GamePresentation.parse(g.title, g.startMs, g.endMs, System.currentTimeMillis())

@@ -6,7 +6,7 @@ package com.raldenia.plus
  * through the repo; every other kind reuses the sources stored in the spec.
  * Returns null when the saved VOD, series or episode is not in the catalog.
  */
-private suspend fun launchSavedPlayerSources(
+internal suspend fun launchSavedPlayerSources(
     saved: PlayerSpec,
     catalog: Catalog,
     activity: MainActivity,

@@ -123,7 +123,7 @@ class LiveChannelPreview(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT
       ))
-      addView(overlay, FrameLayout.LayoutParams(
+      addView(this@LiveChannelPreview.overlay, FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT
       ))
@@ -134,7 +134,7 @@ class LiveChannelPreview(
       orientation = VERTICAL
       setPadding(dp(10), dp(10), dp(10), dp(10))
       background = HomeSurfaceDrawable(resources.displayMetrics.density, 0f)
-      addStatesFromChildren = true
+      setAddStatesFromChildren(true)
       clipChildren = true
       clipToPadding = true
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun loadChannelGames(
+internal suspend fun fetchCandidate(
     gate: Semaphore,
     activity: MainActivity,
     catalog: Catalog,

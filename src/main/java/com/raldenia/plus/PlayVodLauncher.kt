@@ -36,7 +36,7 @@ internal class PlayVodLauncher(
 
         if (requestedPositionMs != null) {
             // An explicit position skips the resume prompt; negative values start at 0.
-            activity.launchPlayer(spec.copy(positionMs = requestedPositionMs.coerceAtLeast(0L)))
+            activity.launchPlayer(spec.copy(startPositionMs = requestedPositionMs.coerceAtLeast(0L)))
             return
         }
 
@@ -57,7 +57,7 @@ internal class PlayVodLauncher(
             "Continuar assistindo?",
             saved.positionMs,
             { activity.launchPlayer(spec) },
-            { activity.launchPlayer(spec.copy(positionMs = saved.positionMs)) }
+            { activity.launchPlayer(spec.copy(startPositionMs = saved.positionMs)) }
         )
     }
 }

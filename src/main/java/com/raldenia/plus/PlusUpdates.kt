@@ -26,7 +26,7 @@ class PlusUpdates(
         val releases = mutableListOf<PlusRelease>()
         for (page in 1..10) {
             val request = Request.Builder()
-                .url("https://api.github.com/repos/example-org/example-app/releases?per_page=100&page=$page")
+                .url("${PlusReleaseFeed.API}?per_page=100&page=$page")
                 .header("User-Agent", "RaldeNiaPlus/1.0.0-10013")
                 .header("Cache-Control", "no-cache")
                 .header("Accept", "application/vnd.github+json")
@@ -56,7 +56,7 @@ class PlusUpdates(
         directory: File,
         progress: (percent: Int) -> Unit,
     ): File {
-        require(release.url == "https://github.com/example-org/example-app/releases/download/${release.tag}/RaldeNiaPlus.apk")
+        require(release.url == "${PlusReleaseFeed.DOWNLOAD}${release.tag}/RaldeNiaPlus.apk")
         require(release.bytes in 1..268435456L)
         directory.mkdirs()
         // A unique temp name keeps concurrent downloads of the same code from sharing a file.

@@ -10,5 +10,6 @@ class RaldeNiaApp : Application() {
         super.onCreate()
         AppPrefs.init(this)
         Http.init()
+        PanelClient.init(this)
     }
 }

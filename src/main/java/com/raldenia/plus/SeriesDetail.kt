@@ -15,7 +15,7 @@ internal suspend fun MainActivity.loadSeriesDetail(item: MediaItem, loadingView:
     val profile = catalog ?: return
     // On timeout or a null result, fall back to an info holding only the item's plot, so an empty
     // season list leads to the retry screen below.
-    val info = withTimeoutOrNull(24_000) { fetchSeriesInfo(this, profile, item) } ?: SeriesInfo(item.plot)
+    val info = withTimeoutOrNull(24_000) { fetchSeriesInfo(this@loadSeriesDetail, profile, item) } ?: SeriesInfo(item.plot)
     // Drop the result if the user navigated away or the catalog changed while loading.
     if (currentRoute != "loading" || root.getChildAt(0) !== loadingView || catalog !== profile) return
     showShell()
@@ -53,8 +53,8 @@ internal suspend fun MainActivity.loadSeriesDetail(item: MediaItem, loadingView:
             setOnClickListener {
                 // Restart replays the saved spec from zero. Resume keeps the stored position.
                 if (progress != null) showResumePrompt("Continuar episódio?", progress.positionMs,
-                    { launchSavedPlayer(progress.spec.copy(positionMs = 0)) },
-                    { launchSavedPlayer(progress.spec.copy(positionMs = progress.positionMs)) })
+                    { launchSavedPlayer(progress.spec.copy(startPositionMs = 0)) },
+                    { launchSavedPlayer(progress.spec.copy(startPositionMs = progress.positionMs)) })
                 else playEpisode(item, firstEpisode ?: return@setOnClickListener)
             }
         }, actionParams())
@@ -78,7 +78,7 @@ internal suspend fun MainActivity.loadSeriesDetail(item: MediaItem, loadingView:
 
     fun select(season: Int) { epsRv.adapter = EpisodeAdapter(info.seasons[season].orEmpty()) { playEpisode(item, it) } }
     // Category ids are season numbers as strings. A non-numeric id falls back to the first season.
-    seasonRv.adapter = CategoryAdapter(seasons.map { Category(it.toString(), "Temporada $it") }) { select(it.id.toIntOrNull() ?: seasons.first()) }
+    seasonRv.adapter = CategoryAdapter(seasons.map { Category(it.toString(), "Temporada $it") }) { SeriesCategoryLambda(seasons, epsRv, this, info, item)(it) }
     // Open on the season of the latest progress if it is still listed, otherwise the lowest
     // season.
     val firstSeason = progress?.spec?.season?.takeIf { it in seasons } ?: seasons.first()

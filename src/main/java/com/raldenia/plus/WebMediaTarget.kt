@@ -48,7 +48,7 @@ data class WebMediaTarget(
                 return WebMediaTarget(url).takeIf {
                     listOf("facebook.com", "fb.watch", "instagram.com", "tiktok.com",
                         "vimeo.com", "dailymotion.com"
-                    ).any(host::isMain) ||
+                    ).any { host.isMain(it) } ||
                         parsed.path.orEmpty().lowercase().endsWith(".html") ||
                         parsed.path.orEmpty().lowercase().endsWith("")
                 }

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
 // Any failure except cancellation yields an empty info object.
-suspend fun CatalogRepository.xtreamInfo(api: String): JsonObject =
+suspend fun CatalogRepository.information(api: String): JsonObject =
     try {
         (json(api, 25L).asJsonObject)
     } catch (e: Throwable) {
