@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  */
 object PanelClient {
     private val gson = Gson()
-    @Volatile private var base = ""
+    @Volatile internal var base = ""
 
     /** Reads the panel's address once; RaldeNiaApp calls it at start. */
     fun init(context: Context) {
