@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,6 +36,8 @@ class TestProvider : Dispatcher() {
         val url = request.requestUrl!!
         synchronized(requests) { requests += url.toString() }
         if (down) return MockResponse().setResponseCode(500)
+        // A stream address under /off/ drops the connection: a transport error.
+        if (url.encodedPath.startsWith("/off/")) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val now = System.currentTimeMillis()
         val body = when (url.encodedPath) {
             "/api/activate" -> """{"ok":false,"status":"blocked","mensagem":"Aparelho bloqueado pelo painel de teste"}"""
