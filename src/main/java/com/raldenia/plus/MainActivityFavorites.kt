@@ -98,8 +98,3 @@ private fun MainActivity.resumeSaved(entry: ProgressEntry) {
         { launchSavedPlayer(spec.copy(startPositionMs = entry.positionMs)) })
     else launchSavedPlayer(spec.copy(startPositionMs = 0L))
 }
-
-private fun clock(ms: Long): String {
-    val seconds = ms / 1000
-    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60) else "%d:%02d".format(seconds / 60, seconds % 60)
-}

@@ -56,7 +56,7 @@ fun MainActivity.refreshList() {
 fun MainActivity.showSettings() = renderSettings(0)
 
 /** The list AppPrefs.activeListIndex points at; an index past the end means the first, as onAllowed loads it. */
-private fun MainActivity.activeListIndex(): Int =
+internal fun MainActivity.activeListIndex(): Int =
     AppPrefs.activeListIndex.takeIf { it in activation?.listas.orEmpty().indices } ?: 0
 
 private fun MainActivity.renderLists(status: String?) {
