@@ -8,7 +8,7 @@ import java.util.Locale
 object GamePresentation {
     data class Game(val title: String, val home: String, val away: String, val time: String)
 
-    private val clock = Regex("\\b([01]?\\d|2[0-3])[:hH]([0-5]\\d)\\b")
+    internal val clock = Regex("\\b([01]?\\d|2[0-3])[:hH]([0-5]\\d)\\b")
     private val sides = Regex("\\s+(?:x|vs\\.?|versus|×)\\s+", RegexOption.IGNORE_CASE)
     // A leading label such as "Futebol:" or "AO VIVO -" names no team.
     private val label = Regex("^.*[:|•]\\s*|^(ao vivo|live)\\s*[-–]?\\s*", RegexOption.IGNORE_CASE)
