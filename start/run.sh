@@ -4,5 +4,6 @@
 # saves PNGs in target/. Usage: bash start/run.sh [-Dlist=<list link> [-Droute=live]]
 set -euo pipefail
 cd "$(dirname "$0")/.."
+export STUBS_DIR="${STUBS_DIR:-${TMPDIR:-/tmp}/raldenia-stubs}"
 bash stubs/run-all.sh
-mvn -B -q -Pstart test "$@"
+mvn -B -q -Pstart test "-Dstubs.dir=$STUBS_DIR" "$@"
