@@ -32,21 +32,29 @@ def load_data():
         return json.load(f)
 
 
+def download_path(data, release):
+    """The path on github.com of a release's file: the feed names it, and github.com serves it."""
+    return '/%s/releases/download/%s/%s' % (data['repository'], release['tag_name'],
+                                           os.path.basename(release['file']))
+
+
+def release_file(release):
+    with open(os.path.join(HERE, release['file']), 'rb') as f:
+        return f.read()
+
+
 def release_feed(data):
     """Each release as the GitHub API lists it, with its one asset computed from its file."""
     feed = []
     for release in data['releases']:
-        with open(os.path.join(HERE, release['file']), 'rb') as f:
-            content = f.read()
-        name = os.path.basename(release['file'])
+        content = release_file(release)
         feed.append({
             'tag_name': release['tag_name'], 'name': release['name'],
             'draft': release['draft'], 'prerelease': release['prerelease'],
             'assets': [{
-                'name': name, 'state': 'uploaded', 'size': len(content),
+                'name': os.path.basename(release['file']), 'state': 'uploaded', 'size': len(content),
                 'digest': 'sha256:' + hashlib.sha256(content).hexdigest(),
-                'browser_download_url': 'https://github.com/%s/releases/download/%s/%s'
-                                        % (data['repository'], release['tag_name'], name),
+                'browser_download_url': 'https://github.com' + download_path(data, release),
             }],
         })
     return feed
@@ -66,8 +74,11 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def host(self):
+        return (self.headers.get('Host') or '').split(':')[0].lower()
+
     def do_GET(self):
-        host = (self.headers.get('Host') or '').split(':')[0].lower()
+        host = self.host()
         parts = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(parts.query).items()}
         if host == 'speed.cloudflare.com' and parts.path == '/__down':
@@ -82,11 +93,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, json.dumps(rows).encode('utf-8'), 'application/json; charset=utf-8')
         if host == 'github.com':
             for release in data['releases']:
-                path = '/%s/releases/download/%s/%s' % (data['repository'], release['tag_name'],
-                                                       os.path.basename(release['file']))
-                if parts.path == path:
-                    with open(os.path.join(HERE, release['file']), 'rb') as f:
-                        return self.reply(200, f.read())
+                if parts.path == download_path(data, release):
+                    return self.reply(200, release_file(release))
         self.reply(404)
 
     def download(self, value):
@@ -104,7 +112,7 @@ class Handler(BaseHTTPRequestHandler):
             size -= n
 
     def do_POST(self):
-        host = (self.headers.get('Host') or '').split(':')[0].lower()
+        host = self.host()
         left = int(self.headers.get('Content-Length') or 0)
         while left > 0:
             got = self.rfile.read(min(left, CHUNK))
