@@ -1,6 +1,8 @@
 package com.raldenia.plus
 
-/** Loads the series detail; null on any failure. */
+import java.util.concurrent.CancellationException
+
+/** Loads the series detail; null on any failure, while cancellation propagates. */
 internal class SeriesInfoLoader(
     private val activity: MainActivity,
     private val catalog: Catalog,
@@ -9,7 +11,8 @@ internal class SeriesInfoLoader(
     suspend fun load(): SeriesInfo? {
         return try {
             activity.repo.seriesInfo(catalog, item)
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             null
         }
     }

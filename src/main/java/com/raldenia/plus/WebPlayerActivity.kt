@@ -200,6 +200,15 @@ class WebPlayerActivity : AppCompatActivity() {
                     showMessage("Não foi possível carregar este pedido. Verifique a conexão ou o link cadastrado no painel.")
                 }
             }
+
+            // Android 5.x calls only this overload, and only for the main frame; newer WebViews call
+            // the one above instead.
+            @Deprecated("Required for Android 5 WebView")
+            override fun onReceivedError(webView: WebView, errorCode: Int, description: String?, failingUrl: String?) {
+                pageFailed = true
+                report("erro")
+                showMessage("Não foi possível carregar este pedido. Verifique a conexão ou o link cadastrado no painel.")
+            }
         }
         view.webChromeClient = object : WebChromeClient() {
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
