@@ -97,13 +97,12 @@ fun MainActivity.showSeriesDetail(item: MediaItem) {
 suspend fun fetchSeriesInfo(activity: MainActivity, catalog: Catalog, item: MediaItem): SeriesInfo? =
     SeriesInfoLoader(activity, catalog, item).load()
 
-/** Choosing a season on the series page (SeriesCategoryLambda) shows its episodes. */
-object MainActivityShowSeriesDetail1 {
-    /** items are the season numbers; a category id that isn't a number means the first season. */
-    fun onCategory(items: List<*>, recyclerView: RecyclerView, activity: MainActivity, info: SeriesInfo, item: MediaItem, category: Category): Any? {
-        val season = category.id.toIntOrNull() ?: items.first() as Int
+/** Choosing a season on the series page (SeriesSeasonCallback) shows its episodes. */
+object SeriesSeasons {
+    /** A category id that isn't a season number means the first season. */
+    fun onCategory(seasons: List<Int>, recyclerView: RecyclerView, activity: MainActivity, info: SeriesInfo, item: MediaItem, category: Category) {
+        val season = category.id.toIntOrNull() ?: seasons.first()
         recyclerView.adapter = EpisodeAdapter(info.seasons[season].orEmpty()) { activity.playEpisode(item, it) }
-        return Unit
     }
 }
 

@@ -78,7 +78,7 @@ internal suspend fun MainActivity.loadSeriesDetail(item: MediaItem, loadingView:
 
     fun select(season: Int) { epsRv.adapter = EpisodeAdapter(info.seasons[season].orEmpty()) { playEpisode(item, it) } }
     // Category ids are season numbers as strings. A non-numeric id falls back to the first season.
-    seasonRv.adapter = CategoryAdapter(seasons.map { Category(it.toString(), "Temporada $it") }) { SeriesCategoryLambda(seasons, epsRv, this, info, item)(it) }
+    seasonRv.adapter = CategoryAdapter(seasons.map { Category(it.toString(), "Temporada $it") }) { SeriesSeasonCallback(seasons, epsRv, this, info, item)(it) }
     // Open on the season of the latest progress if it is still listed, otherwise the lowest
     // season.
     val firstSeason = progress?.spec?.season?.takeIf { it in seasons } ?: seasons.first()
