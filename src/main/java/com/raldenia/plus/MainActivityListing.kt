@@ -168,14 +168,14 @@ fun MainActivity.showListing(kind: MediaKind) {
     // The items shown without a search (the chosen category in the kind's order), and the search text.
     val shown = Ref.ObjectRef<List<MediaItem>>().apply { element = emptyList() }
     val query = Ref.ObjectRef<String>().apply { element = "" }
-    val onSearch = MainActivityExternalSyntheticLambda6(query, items, status, rv, this, shown)
+    val onSearch = ListingSearchCallback(query, items, status, rv, this, shown)
     search.addTextChangedListener(MenuSearchWatcher { onSearch(it) })
     val tab = (nav as? ViewGroup)?.let { bar -> (0 until bar.childCount).map(bar::getChildAt).firstOrNull { it.isSelected } } ?: nav
     SearchNavigation.connect(search, tab, todos)
-    val switchCategory = MainActivityExternalSyntheticLambda3(this, kind, rv, todos, categories, categoryButtons, state, status, items, title, search, groups, preview, shown, query, catalog, emptyText)
+    val switchCategory = ListingCategoryClick(this, kind, rv, todos, categories, categoryButtons, state, status, items, title, search, groups, preview, shown, query, catalog, emptyText)
     todos.setOnClickListener(switchCategory)
     categoryButtons.forEach { it.setOnClickListener(switchCategory) }
-    sort.setOnClickListener(MainActivityExternalSyntheticLambda8(state, SORT_ALPHABETICAL, SORT_RECENT, kind, categories, categoryButtons, status, items, title, search, todos, groups, rv, preview, this, shown, query, catalog, emptyText))
+    sort.setOnClickListener(ListingSortClick(state, SORT_ALPHABETICAL, SORT_RECENT, kind, categories, categoryButtons, status, items, title, search, todos, groups, rv, preview, this, shown, query, catalog, emptyText))
 
     setContent(page, route)
     listingRender(this, kind, catalog, state, categories, categoryButtons, items, groups, title, emptyText, status, search, todos, rv, preview, shown, query)
@@ -189,11 +189,10 @@ private fun MainActivity.categoryButton(label: String, categoryId: String) = UiK
     ellipsize = TextUtils.TruncateAt.END
 }
 
-/** The listing's search (MainActivityExternalSyntheticLambda6): names of the whole kind; blank shows the category again. */
-@Suppress("UNCHECKED_CAST")
-fun listingSearch(query: Ref.ObjectRef<*>, items: List<*>, status: TextView, rv: RecyclerView, activity: MainActivity, shown: Ref.ObjectRef<*>, text: String): Any? {
-    (query as Ref.ObjectRef<String>).element = text
-    val list = if (text.isBlank()) shown.element as List<MediaItem> else (items as List<MediaItem>).filter { matchesQuery(it.name, text) }
+/** The listing's search (ListingSearchCallback): names of the whole kind; blank shows the category again. */
+fun listingSearch(query: Ref.ObjectRef<String>, items: List<MediaItem>, status: TextView, rv: RecyclerView, activity: MainActivity, shown: Ref.ObjectRef<List<MediaItem>>, text: String) {
+    query.element = text
+    val list = if (text.isBlank()) shown.element else items.filter { matchesQuery(it.name, text) }
     rv.adapter = ItemRowAdapter(activity, list, (rv.adapter as? ItemRowAdapter)?.preview)
     status.text = when {
         text.isBlank() -> ""
@@ -201,56 +200,52 @@ fun listingSearch(query: Ref.ObjectRef<*>, items: List<*>, status: TextView, rv:
         list.size == 1 -> "1 resultado"
         else -> "${list.size} resultados"
     }
-    return Unit
 }
 
-/** The sort button (MainActivityExternalSyntheticLambda8): alphabetical or recent first, kept per kind. */
-fun listingButton54(
+/** The sort button (ListingSortClick): alphabetical or recent first, kept per kind. */
+fun listingSort(
     state: MainActivity.ListingState, alphabeticalLabel: String, recentLabel: String, kind: MediaKind,
-    categories: List<*>, categoryButtons: List<*>, status: TextView, items: List<*>, title: String,
-    search: TextView, todos: Button, groups: List<*>, rv: RecyclerView, preview: LiveChannelPreview,
-    activity: MainActivity, shown: Ref.ObjectRef<*>, query: Ref.ObjectRef<*>, catalog: Catalog, emptyText: String, view: View,
-): Any? {
+    categories: List<Category>, categoryButtons: List<Button>, status: TextView, items: List<MediaItem>, title: String,
+    search: TextView, todos: Button, groups: List<List<MediaItem>>, rv: RecyclerView, preview: LiveChannelPreview,
+    activity: MainActivity, shown: Ref.ObjectRef<List<MediaItem>>, query: Ref.ObjectRef<String>, catalog: Catalog, emptyText: String, view: View,
+) {
     val alphabetical = !AppPrefs.alphabeticalCatalog(kind)
     AppPrefs.setAlphabeticalCatalog(kind, alphabetical)
     (view as TextView).text = if (alphabetical) alphabeticalLabel else recentLabel
     listingRender(activity, kind, catalog, state, categories, categoryButtons, items, groups, title, emptyText, status, search, todos, rv, preview, shown, query)
-    return Unit
 }
 
-/** The category switch (MainActivityExternalSyntheticLambda3) of Todos and each category: the clicked one's tag is its id. */
-fun listingButton57(
-    activity: MainActivity, kind: MediaKind, rv: RecyclerView, todos: Button, categories: List<*>,
-    categoryButtons: List<*>, state: MainActivity.ListingState, status: TextView, items: List<*>, title: String,
-    search: TextView, groups: List<*>, preview: LiveChannelPreview, shown: Ref.ObjectRef<*>, query: Ref.ObjectRef<*>,
+/** The category switch (ListingCategoryClick) of Todos and each category: the clicked one's tag is its id. */
+fun listingCategorySwitch(
+    activity: MainActivity, kind: MediaKind, rv: RecyclerView, todos: Button, categories: List<Category>,
+    categoryButtons: List<Button>, state: MainActivity.ListingState, status: TextView, items: List<MediaItem>, title: String,
+    search: TextView, groups: List<List<MediaItem>>, preview: LiveChannelPreview, shown: Ref.ObjectRef<List<MediaItem>>, query: Ref.ObjectRef<String>,
     catalog: Catalog, emptyText: String, view: View,
-): Any? {
+) {
     state.categoryId = view.tag as String
     listingRender(activity, kind, catalog, state, categories, categoryButtons, items, groups, title, emptyText, status, search, todos, rv, preview, shown, query)
-    return Unit
 }
 
 /**
  * Shows the chosen category ("" = all the kind's items) in the kind's order: a search in progress
  * is cleared, the category is marked, and for live its first channel goes to the preview.
  */
-@Suppress("UNCHECKED_CAST")
 private fun listingRender(
     activity: MainActivity, kind: MediaKind, catalog: Catalog, state: MainActivity.ListingState,
-    categories: List<*>, categoryButtons: List<*>, items: List<*>, groups: List<*>, title: String, emptyText: String,
+    categories: List<Category>, categoryButtons: List<Button>, items: List<MediaItem>, groups: List<List<MediaItem>>, title: String, emptyText: String,
     status: TextView, search: TextView, todos: Button, rv: RecyclerView, preview: LiveChannelPreview,
-    shown: Ref.ObjectRef<*>, query: Ref.ObjectRef<*>,
+    shown: Ref.ObjectRef<List<MediaItem>>, query: Ref.ObjectRef<String>,
 ) {
-    if ((query.element as String).isNotEmpty()) search.text = ""
-    val index = categories.indexOfFirst { (it as Category).id == state.categoryId }
-    val base = if (index < 0) items as List<MediaItem> else groups[index] as List<MediaItem>
+    if (query.element.isNotEmpty()) search.text = ""
+    val index = categories.indexOfFirst { it.id == state.categoryId }
+    val base = if (index < 0) items else groups[index]
     val list = if (AppPrefs.alphabeticalCatalog(kind)) CatalogOrder.alphabetical(base) else CatalogOrder.recentFirst(base)
-    (shown as Ref.ObjectRef<List<MediaItem>>).element = list
+    shown.element = list
     rv.adapter = ItemRowAdapter(activity, list, preview.takeIf { kind == MediaKind.LIVE })
-    val line = if (list.isEmpty()) emptyText else "$title › ${if (index < 0) "Todos" else (categories[index] as Category).name} (${list.size})"
+    val line = if (list.isEmpty()) emptyText else "$title › ${if (index < 0) "Todos" else categories[index].name} (${list.size})"
     status.hint = line
     todos.isSelected = index < 0
-    categoryButtons.forEach { button -> (button as View).isSelected = button.tag == state.categoryId }
+    categoryButtons.forEach { button -> button.isSelected = button.tag == state.categoryId }
     if (kind == MediaKind.LIVE) list.firstOrNull()?.let { preview.select(catalog, it) }
 }
 

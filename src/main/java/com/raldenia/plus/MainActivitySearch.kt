@@ -21,21 +21,20 @@ fun MainActivity.showSearch() {
     body.addView(status)
     body.addView(rv, LinearLayout.LayoutParams(-1, 0, 1f))
     // The last query searched, and the searchable names (built on the first query).
-    val onQuery = MainActivityExternalSyntheticLambda65(
+    val onQuery = SearchQueryCallback(
         Ref.ObjectRef<String>().apply { element = "" }, Ref.ObjectRef<List<Pair<String, MediaItem>>?>(), status, rv, this, catalog)
     field.addTextChangedListener(SearchTextWatcher { onQuery(it) })
     setContent(page, "search")
     field.requestFocus()
 }
 
-/** The search's query callback (MainActivityExternalSyntheticLambda65): case and accents don't matter. */
-@Suppress("UNCHECKED_CAST")
-fun searchQuery(last: Ref.ObjectRef<*>, names: Ref.ObjectRef<*>, status: TextView, rv: RecyclerView, activity: MainActivity, catalog: Catalog, text: String): Any? {
+/** The search's query callback (SearchQueryCallback): case and accents don't matter. */
+fun searchQuery(last: Ref.ObjectRef<String>, names: Ref.ObjectRef<List<Pair<String, MediaItem>>?>, status: TextView, rv: RecyclerView, activity: MainActivity, catalog: Catalog, text: String) {
     val query = searchKey(text.trim())
-    if (query == last.element) return Unit
-    (last as Ref.ObjectRef<String>).element = query
-    val pool = names.element as List<Pair<String, MediaItem>>?
-        ?: catalog.browsable().map { searchKey(it.name) to it }.also { (names as Ref.ObjectRef<List<Pair<String, MediaItem>>?>).element = it }
+    if (query == last.element) return
+    last.element = query
+    val pool = names.element
+        ?: catalog.browsable().map { searchKey(it.name) to it }.also { names.element = it }
     val results = if (query.isEmpty()) emptyList() else pool.filter { it.first.contains(query) }.map { it.second }
     rv.adapter = ItemRowAdapter(activity, results, kindLabels = true)
     status.text = when {
@@ -44,5 +43,4 @@ fun searchQuery(last: Ref.ObjectRef<*>, names: Ref.ObjectRef<*>, status: TextVie
         results.size == 1 -> "1 resultado"
         else -> "${results.size} resultados"
     }
-    return Unit
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 class SearchTextWatcher(
-    private val onSearch: ((String?) -> Unit)?
+    private val onSearch: ((String) -> Unit)?
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
