@@ -102,7 +102,7 @@ class CatalogRepository(private val identity: DeviceIdentity.Identity) {
         strictRefresh: Boolean = false,
     ): Catalog {
         val xt = analyze(server.link)
-        val base = if (xt != null) coroutineScope { CatalogRepositoryLoadXtreamCoroutine(xt, this@CatalogRepository, server, strictRefresh)(this) } else loadM3u(server)
+        val base = if (xt != null) coroutineScope { XtreamCatalogLoader(xt, this@CatalogRepository, server, strictRefresh).load(this) } else loadM3u(server)
         // Extras are prepended as category "extra", and any "extra" category or items already in
         // base are dropped so they are not duplicated. Ids are extra_0, extra_1, ...; a blank name
         // becomes "Canal 1", "Canal 2", ...

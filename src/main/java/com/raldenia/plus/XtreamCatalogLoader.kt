@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal class CatalogRepositoryLoadXtreamCoroutine(
+internal class XtreamCatalogLoader(
     private val account: XtreamAccount,
     private val repository: CatalogRepository,
     private val server: ServerList,
@@ -15,10 +15,10 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
      * All seven requests start before any await, so the credential check does not delay the
      * catalog downloads.
      */
-    suspend operator fun invoke(coroutineScope: CoroutineScope): Catalog {
+    suspend fun load(coroutineScope: CoroutineScope): Catalog {
         // User and password go through repository.enc before being joined into the query string.
         val api = account.base + "/player_api.php?username=" + repository.enc(account.user) + "&password=" + repository.enc(account.pass)
-        val info = coroutineScope.async { repository.information(api) }
+        val infoRequest = coroutineScope.async { repository.information(api) }
         val liveCats = coroutineScope.async { repository.liveCategories(api, strictRefresh) }
         val live = coroutineScope.async { repository.liveStreams(api, strictRefresh) }
         val vodCats = coroutineScope.async { repository.vodCategories(api, strictRefresh) }
@@ -26,10 +26,10 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
         val seriesCats = coroutineScope.async { repository.seriesCategories(api, strictRefresh) }
         val series = coroutineScope.async { repository.seriesStreams(api, strictRefresh) }
 
-        val info2 = info.await()
+        val info = infoRequest.await()
         // Only an explicit "0" rejects the login; a missing user_info or auth field lets loading
         // continue.
-        if (info2.obj("user_info")?.str("auth") == "0") {
+        if (info.obj("user_info")?.str("auth") == "0") {
             throw IllegalStateException("Servidor recusou usuário e senha")
         }
         val lc = repository.categories(liveCats.await())
@@ -94,7 +94,7 @@ internal class CatalogRepositoryLoadXtreamCoroutine(
             throw IllegalStateException("Servidor não devolveu canais, filmes ou séries")
         }
         // Timezone is an empty string when server_info or its timezone field is missing.
-        return Catalog(server, account, lc, li, vc, vi, sc, si, epgTimezone = info2.obj("server_info")?.str("timezone").orEmpty())
+        return Catalog(server, account, lc, li, vc, vi, sc, si, epgTimezone = info.obj("server_info")?.str("timezone").orEmpty())
     }
 }
 
