@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
 /**
- * Run [fetchCandidate] over every candidate in parallel, bounded
+ * Run [loadChannelGames] over every candidate in parallel, bounded
  * to four concurrent fetches.
  * Results are flattened — one candidate can contribute zero, one,
  * or several entries.
@@ -20,6 +20,6 @@ suspend fun fromEpg(
     val gate = Semaphore(4)
     // Results keep candidate order; if any fetch throws, the others are cancelled.
     candidates.map {
-        async { fetchCandidate(gate, activity, catalog, it) }
+        async { loadChannelGames(gate, activity, catalog, it) }
     }.awaitAll().flatten()
 }

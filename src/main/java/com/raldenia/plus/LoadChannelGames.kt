@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun fetchCandidate(
+internal suspend fun loadChannelGames(
     gate: Semaphore,
     activity: MainActivity,
     catalog: Catalog,
