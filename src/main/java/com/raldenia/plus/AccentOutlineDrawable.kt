@@ -61,7 +61,7 @@ class AccentOutlineDrawable(
         canvas.drawRoundRect(surface, radius, radius, paint)
         paint.style = Paint.Style.STROKE
         if (focused) {
-            paint.color = 0xFFD40024.toInt()
+            paint.color = UiKit.FOCUS_RED
             // Widest first; three faint 30-alpha passes stack into a glow that is strongest near
             // the edge.
             for (layer in 3 downTo 1) {
@@ -70,7 +70,7 @@ class AccentOutlineDrawable(
                 canvas.drawRoundRect(surface, radius, radius, paint)
             }
         }
-        paint.color = if (focused) 0xFFD40024.toInt() else outline
+        paint.color = if (focused) UiKit.FOCUS_RED else outline
         paint.strokeWidth = when {
             focused -> 2.3f
             selected -> 1.7f

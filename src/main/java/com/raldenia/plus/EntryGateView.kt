@@ -66,7 +66,7 @@ class EntryGateView(context: Context, code: String, key: String, onEnter: () -> 
         enter = UiKit.button(context, "CLIQUE PARA ENTRAR").apply {
             id = View.generateViewId(); tag = "entry_button"; typeface = condensed
             includeFontPadding = false; setTextColor(Color.WHITE); maxLines = 1
-            background = AccentOutlineDrawable(resources.displayMetrics.density, 0xFF12090E.toInt(), 0xFF12090E.toInt(), 0xFF260B15.toInt(), 0xFFD40024.toInt(), 8f)
+            background = AccentOutlineDrawable(resources.displayMetrics.density, 0xFF12090E.toInt(), 0xFF12090E.toInt(), 0xFF260B15.toInt(), UiKit.FOCUS_RED, 8f)
             setOnClickListener { if (!checking) onEnter() } // Ignora o toque enquanto a verificação estiver em andamento.
             // Every focus direction points back to the button itself, so D-pad navigation cannot
             // move focus off it.

@@ -55,7 +55,7 @@ class FavoriteStarDrawable(private val density: Float) : Drawable() {
         paint.strokeJoin = Paint.Join.ROUND
         if (focused) {
             paint.style = Paint.Style.STROKE
-            paint.color = 0xFFD40024.toInt()
+            paint.color = UiKit.FOCUS_RED
             // Layer 3 is the widest and faintest. Widths are 8, 6 and 4dp at alpha 45, 85 and 125,
             // each scaled by opacity.
             for (layer in 3 downTo 1) {

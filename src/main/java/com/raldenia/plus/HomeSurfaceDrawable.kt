@@ -78,12 +78,12 @@ class HomeSurfaceDrawable(
         // idle, scaled by opacity.
         for (layer in 3 downTo 1) {
             paint.strokeWidth = density * (1.2f + layer * 1.8f)
-            paint.color = if (active) 0xFFD40024.toInt() else 0xFFFFCE54.toInt()
+            paint.color = if (active) UiKit.FOCUS_RED else 0xFFFFCE54.toInt()
             paint.alpha = (if (active) 30 else 7) * opacity / 255
             canvas.drawRoundRect(surface, radius, radius, paint)
         }
         paint.strokeWidth = density * if (active) 2.3f else 1.1f
-        paint.color = if (active) 0xFFD40024.toInt() else 0xFFFFFFFF.toInt()
+        paint.color = if (active) UiKit.FOCUS_RED else 0xFFFFFFFF.toInt()
         // While the gold shader is set, the paint colour's RGB is ignored and only the alpha
         // applies.
         paint.shader = if (active) null else gold
@@ -92,7 +92,7 @@ class HomeSurfaceDrawable(
 
         paint.shader = null
         paint.strokeWidth = density * 0.6f
-        paint.color = if (active) 0xFFD40024.toInt() else 0xFFFFE9A5.toInt()
+        paint.color = if (active) UiKit.FOCUS_RED else 0xFFFFE9A5.toInt()
         paint.alpha = (if (active) 140 else 42) * opacity / 255
         // The inner corner radius is 1dp smaller, floored at zero for small radii.
         canvas.drawRoundRect(

@@ -52,7 +52,7 @@ internal object PinDialog {
             background = StateListDrawable().apply {
                 addState(
                     intArrayOf(android.R.attr.state_focused),
-                    UiKit.bg(0xFF17191F.toInt(), 9, 0xFFD40024.toInt(), 2, context)
+                    UiKit.bg(0xFF17191F.toInt(), 9, UiKit.FOCUS_RED, 2, context)
                 )
                 addState(intArrayOf(), UiKit.bg(0xFF17191F.toInt(), 9, 0xFFC79739.toInt(), 1, context))
             }
