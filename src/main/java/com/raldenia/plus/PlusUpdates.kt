@@ -57,7 +57,7 @@ class PlusUpdates(
         progress: (percent: Int) -> Unit,
     ): File {
         require(release.url == "${PlusReleaseFeed.DOWNLOAD}${release.tag}/RaldeNiaPlus.apk")
-        require(release.bytes in 1..268435456L)
+        require(release.bytes in 1..PlusReleaseFeed.MAX_APK_BYTES)
         directory.mkdirs()
         // A unique temp name keeps concurrent downloads of the same code from sharing a file.
         val target = File.createTempFile("plus-${release.code}-", ".apk", directory)
@@ -95,7 +95,7 @@ class PlusUpdates(
                                 output.write(buffer, 0, read)
                                 digest.update(buffer, 0, read)
                                 // For example, 333 of 1000 bytes gives 33. The Long product fits
-                                // because bytes is capped at 268435456.
+                                // because bytes is capped at MAX_APK_BYTES.
                                 val percent = (written * 100 / release.bytes).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
