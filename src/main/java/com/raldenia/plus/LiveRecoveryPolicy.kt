@@ -1,5 +1,7 @@
 package com.raldenia.plus
 
+import androidx.media3.common.PlaybackException
+
 /**
  * Per-source retry budget and reset rules for live playback after transport errors.
  */
@@ -50,14 +52,12 @@ class LiveRecoveryPolicy {
     companion object {
         fun shouldReconnect(errorCode: Int, httpStatus: Int?, hasPlayed: Boolean): Boolean {
             return when (errorCode) {
-                // Behind live window, timeout, unspecified I/O, connection failed, connection timeout
-                1002,
-                1003,
-                2000,
-                2001,
-                2002 -> true
-                // Bad HTTP status
-                2004 -> when {
+                PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW,
+                PlaybackException.ERROR_CODE_TIMEOUT,
+                PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+                PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> true
+                PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS -> when {
                     httpStatus == 408 || httpStatus == 429 -> true
                     httpStatus != null && httpStatus in 500..599 -> true
                     // A 404 is retried only after playback has started at least once.
