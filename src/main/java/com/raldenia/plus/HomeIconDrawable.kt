@@ -27,26 +27,26 @@ class HomeIconDrawable(kind: String) : Drawable() {
 
     private val gold = LinearGradient(
         12f, 15f, 103f, 103f,
-        intArrayOf(-2110, -8859, -4028912, -13507, -8367860, -471979),
+        intArrayOf(0xFFFFF7C2.toInt(), 0xFFFFDD65.toInt(), 0xFFC28610.toInt(), 0xFFFFCB3D.toInt(), 0xFF80510C.toInt(), 0xFFF8CC55.toInt()),
         floatArrayOf(0.00f, 0.22f, 0.47f, 0.61f, 0.84f, 1.00f),
         Shader.TileMode.CLAMP
     )
-    private val rim = -4958
+    private val rim = 0xFFFFECA2.toInt()
     private val brightGold = LinearGradient(
         0f, 23f, 0f, 97f,
-        intArrayOf(-2380, -11698, -3241456, -204400),
+        intArrayOf(0xFFFFF6B4.toInt(), 0xFFFFD24E.toInt(), 0xFFCE8A10.toInt(), 0xFFFCE190.toInt()),
         floatArrayOf(0.00f, 0.40f, 0.76f, 1.00f),
         Shader.TileMode.CLAMP
     )
     private val darkMetal = LinearGradient(
         18f, 38f, 90f, 97f,
-        intArrayOf(-13622516, -16316409, -14870773),
+        intArrayOf(0xFF30230C.toInt(), 0xFF070807.toInt(), 0xFF1D170B.toInt()),
         floatArrayOf(0.00f, 0.55f, 1.00f),
         Shader.TileMode.CLAMP
     )
     private val paleGold = LinearGradient(
         17f, 18f, 94f, 101f,
-        intArrayOf(-540, -1321052, -7177397, -3915),
+        intArrayOf(0xFFFFFDE4.toInt(), 0xFFEBD7A4.toInt(), 0xFF927B4B.toInt(), 0xFFFFF0B5.toInt()),
         floatArrayOf(0.00f, 0.35f, 0.72f, 1.00f),
         Shader.TileMode.CLAMP
     )
@@ -180,13 +180,13 @@ class HomeIconDrawable(kind: String) : Drawable() {
         shape(polygon(52f, 91f, 68f, 91f, 71f, 101f, 49f, 101f))
         shape(rounded(35f, 100f, 85f, 105f, 2.2f), brightGold)
         shape(rounded(10f, 38f, 110f, 94f, 2.6f), brightGold)
-        shape(rounded(14.5f, 42.5f, 105.5f, 88.5f, 0.8f), darkMetal, border = -8364007, width = 0.8f, shadow = false)
-        stroke(Path().apply { moveTo(17f, 85f); lineTo(103f, 85f) }, 0.75f, null, -10334176, outline = false)
+        shape(rounded(14.5f, 42.5f, 105.5f, 88.5f, 0.8f), darkMetal, border = 0xFF806019.toInt(), width = 0.8f, shadow = false)
+        stroke(Path().apply { moveTo(17f, 85f); lineTo(103f, 85f) }, 0.75f, null, 0xFF625020.toInt(), outline = false)
         listOf(26f to 3.7f, 17f to 3.7f, 8f to 3.5f).forEach { (radius, width) ->
             stroke(Path().apply { addArc(RectF(60f - radius, 39f - radius, 60f + radius, 39f + radius), 223f, 94f) }, width)
         }
         shape(disk(60f, 39f, 3.6f), brightGold, width = 0.6f)
-        shape(disk(60f, 91f, 0.8f), null, -6752, 0, 0f, shadow = false)
+        shape(disk(60f, 91f, 0.8f), null, 0xFFFFE5A0.toInt(), 0, 0f, shadow = false)
     }
 
     private fun movieCamera() {
@@ -195,23 +195,23 @@ class HomeIconDrawable(kind: String) : Drawable() {
         shape(polygon(83f, 64f, 105f, 54f, 105f, 92f, 83f, 83f), brightGold)
         shape(rounded(101f, 54f, 108f, 92f, 1.7f), brightGold)
         shape(rounded(30f, 55f, 85f, 97f, 4f), gold)
-        shape(rounded(42f, 65f, 72f, 87f, 1.7f), darkMetal, border = -10133, width = 1.2f, shadow = false)
-        shape(rounded(45f, 68f, 69f, 84f, 0.9f), null, -15527413, 0, 0f, shadow = false)
+        shape(rounded(42f, 65f, 72f, 87f, 1.7f), darkMetal, border = 0xFFFFD86B.toInt(), width = 1.2f, shadow = false)
+        shape(rounded(45f, 68f, 69f, 84f, 0.9f), null, 0xFF13120B.toInt(), 0, 0f, shadow = false)
         for (x in floatArrayOf(40f, 79f)) {
             shape(disk(x, 36f, 21f), gold)
             shape(ring(x, 36f, 18.5f, 16.8f), brightGold, border = 0, width = 0f, shadow = false)
             repeat(5) { index ->
                 val angle = Math.toRadians(-90.0 + 72.0 * index)
-                shape(disk(x + 11f * cos(angle).toFloat(), 36f + 11f * sin(angle).toFloat(), 4.4f), darkMetal, border = -6457827, width = 0.8f, shadow = false)
+                shape(disk(x + 11f * cos(angle).toFloat(), 36f + 11f * sin(angle).toFloat(), 4.4f), darkMetal, border = 0xFF9D761D.toInt(), width = 0.8f, shadow = false)
             }
             shape(disk(x, 36f, 3f), brightGold, width = 0.8f, shadow = false)
         }
-        stroke(Path().apply { moveTo(33f, 94f); lineTo(81f, 94f) }, 0.8f, null, -5740, outline = false)
+        stroke(Path().apply { moveTo(33f, 94f); lineTo(81f, 94f) }, 0.8f, null, 0xFFFFE994.toInt(), outline = false)
     }
 
     private fun clapperboard() {
         shape(rounded(17f, 45f, 105f, 102f, 4f), gold)
-        shape(rounded(21f, 56f, 101f, 97f, 2f), darkMetal, border = -5801440, width = 1.2f, shadow = false)
+        shape(rounded(21f, 56f, 101f, 97f, 2f), darkMetal, border = 0xFFA77A20.toInt(), width = 1.2f, shadow = false)
         shape(rounded(17f, 45f, 105f, 55f, 1.5f), brightGold)
         for (start in floatArrayOf(25f, 49f, 73f)) {
             shape(polygon(start, 45.5f, start + 11f, 45.5f, start + 4f, 54.5f, start - 7f, 54.5f), darkMetal, border = 0, width = 0f, shadow = false)
@@ -227,7 +227,7 @@ class HomeIconDrawable(kind: String) : Drawable() {
         }
         shape(disk(21f, 41f, 2.1f), brightGold, width = 0.6f, shadow = false)
         shape(polygon(52f, 66f, 52f, 88f, 72f, 77f), brightGold, width = 1.1f)
-        stroke(Path().apply { moveTo(23f, 97f); lineTo(99f, 97f) }, 0.75f, null, -599954, outline = false)
+        stroke(Path().apply { moveTo(23f, 97f); lineTo(99f, 97f) }, 0.75f, null, 0xFFF6D86E.toInt(), outline = false)
     }
 
     private fun refreshArrows() {
@@ -248,7 +248,7 @@ class HomeIconDrawable(kind: String) : Drawable() {
         // 60).
         val bottomBranch = Path(topBranch).apply { transform(Matrix().apply { setRotate(180f, 60f, 60f) }) }
         shape(bottomBranch, gold, width = 1.2f)
-        stroke(Path().apply { addArc(RectF(20.5f, 17f, 99.5f, 97f), 204f, 115f) }, 0.85f, null, -3928, outline = false)
+        stroke(Path().apply { addArc(RectF(20.5f, 17f, 99.5f, 97f), 204f, 115f) }, 0.85f, null, 0xFFFFF0A8.toInt(), outline = false)
     }
 
     private fun favoriteStar() {
@@ -264,7 +264,7 @@ class HomeIconDrawable(kind: String) : Drawable() {
         }
         shape(star, brightGold, width = 1.2f)
         // One shaded triangle per star edge, fanned out from the centre
-        val colors = intArrayOf(-6014, -1398248, -9378, -4622325, -409287, -4751341, -6528, -1659101, -5216, -13250)
+        val colors = intArrayOf(0xFFFFE882.toInt(), 0xFFEAAA18.toInt(), 0xFFFFDB5E.toInt(), 0xFFB9780B.toInt(), 0xFFF9C139.toInt(), 0xFFB78013.toInt(), 0xFFFFE680.toInt(), 0xFFE6AF23.toInt(), 0xFFFFEBA0.toInt(), 0xFFFFCC3E.toInt())
         for (index in points.indices) {
             val first = points[index]
             // The modulo closes the fan by joining the last point back to the first.
