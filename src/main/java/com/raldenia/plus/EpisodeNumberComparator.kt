@@ -1,7 +1,5 @@
 package com.raldenia.plus
 
-import kotlin.comparisons.compareValues
-
 /**
  * Equal numbers compare as 0; nothing further breaks the tie.
  */

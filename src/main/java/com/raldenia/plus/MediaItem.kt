@@ -1,7 +1,5 @@
 package com.raldenia.plus
 
-import kotlin.collections.emptyList
-
 /**
  * Every field but id, name and kind has an empty or zero default, so partial data still builds an
  * item.

@@ -1,7 +1,5 @@
 package com.raldenia.plus
 
-import kotlin.comparisons.compareValues
-
 /** Ordena primeiro as fontes cuja URL é a de preview em funcionamento. */
 class PreviewUrlComparator(private val workingPreviewUrl: String) : Comparator<PlayerSource> {
     /**

@@ -1,7 +1,5 @@
 package com.raldenia.plus
 
-import kotlin.comparisons.compareValues
-
 /**
  * Titles are compared only when the previous comparator reports a tie.
  */

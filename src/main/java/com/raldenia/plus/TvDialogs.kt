@@ -11,11 +11,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import kotlin.collections.getOrNull
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * D-pad friendly dialogs built from UiKit views.
