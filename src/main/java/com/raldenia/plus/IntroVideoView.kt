@@ -68,7 +68,7 @@ class IntroVideoView(
         loading.visibility = VISIBLE
         try {
             val renderers = DefaultRenderersFactory(context).setEnableDecoderFallback(true)
-            val instance = ExoPlayer.Builder(context)
+            ExoPlayer.Builder(context)
                 .setRenderersFactory(renderers)
                 .build()
                 .also { built ->

@@ -40,8 +40,7 @@ internal class PlayVodLauncher(
             return
         }
 
-        val progress = AppPrefs.progressMap()["vod:${item.id}"]
-        val saved = progress
+        val saved = AppPrefs.progressMap()["vod:${item.id}"]
 
         // Prompt only between 30 s and 90% of duration; for example, 95 of 100 minutes restarts.
         // Duration 0 skips the 90% test.
