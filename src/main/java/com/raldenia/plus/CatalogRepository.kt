@@ -22,7 +22,7 @@ internal fun JsonObject.backdropOrNull(): String? {
     // is absent, not an array, or has no usable entry.
     return paths.firstNotNullOfOrNull { it.takeIf { p -> p.isJsonPrimitive && p.asJsonPrimitive.isString }?.asString?.takeIf { s -> s.isNotBlank() } }
 }
-internal fun JsonObject.obj(name: String): JsonObject? = try { (get(name) as? JsonObject) } catch (_: Throwable) { null }
+internal fun JsonObject.obj(name: String): JsonObject? = try { get(name) as? JsonObject } catch (_: Throwable) { null }
 /**
  * A missing or JSON-null field gives "", and so does an object or array whose asString throws.
  */
@@ -137,8 +137,8 @@ class CatalogRepository(private val identity: DeviceIdentity.Identity) {
         // can appear in more than one kind.
         fun catId(map: LinkedHashMap<String, String>, name: String) = map.getOrPut(name.ifBlank { "Sem categoria" }) { (map.size + 1).toString() }
         fun attr(line: String, k: String) = Regex("$k=\"([^\"]*)\"", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1) ?: ""
-        for (line0 in raw.lineSequence()) {
-            val line = line0.trim()
+        for (rawLine in raw.lineSequence()) {
+            val line = rawLine.trim()
             if (line.startsWith("#EXTINF", true)) {
                 // The display name is everything after the first comma, or "" when there is none.
                 val name = line.substringAfter(',', "").trim()
@@ -381,8 +381,8 @@ class CatalogRepository(private val identity: DeviceIdentity.Identity) {
         var pendingLogo = ""
         val episodes = mutableListOf<Episode>()
 
-        for (raw0 in raw.lineSequence()) {
-            val line = raw0.trim()
+        for (rawLine in raw.lineSequence()) {
+            val line = rawLine.trim()
             if (line.startsWith("#EXTINF", true)) {
                 pendingName = line.substringAfter(',', "").trim()
                 pendingLogo = Regex("tvg-logo=\"([^\"]*)\"", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1).orEmpty()
