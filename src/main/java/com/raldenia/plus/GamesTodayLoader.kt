@@ -18,11 +18,11 @@ class GamesTodayLoader(
             .take(32)
         val fromName = catalog.liveItems
             .filter { activity.looksLikeGame(it.name) }
-            .mapNotNull { s ->
-                val p = activity.parseGameFromName(s.name) ?: return@mapNotNull null
+            .mapNotNull { channel ->
+                val (title, startMs) = activity.parseGameFromName(channel.name) ?: return@mapNotNull null
                 // A start of 0 means the time is unknown, and that entry is kept.
-                if (p.second > 0 && !activity.isTodayOrLive(p.second, 0L)) return@mapNotNull null
-                MainActivity.GameEntry(listOf(s), p.first, p.second)
+                if (startMs > 0 && !activity.isTodayOrLive(startMs, 0L)) return@mapNotNull null
+                MainActivity.GameEntry(listOf(channel), title, startMs)
             }
         // Show the name-parsed games right away while the EPG query runs.
         if (fromName.isNotEmpty() && gamesRv.isAttachedToWindow) {
